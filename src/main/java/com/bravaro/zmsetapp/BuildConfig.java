@@ -1,0 +1,12 @@
+package com.bravaro.zmsetapp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.bravaro.zmsetupapp";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 2000;
+  public static final String VERSION_NAME = "2.0.0";
+}
