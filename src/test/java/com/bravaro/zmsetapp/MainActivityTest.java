@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -79,7 +80,7 @@ public class MainActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(label, dialog.getButton(button).getText());
 		dialog.getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private Intent nextStarted() throws InterruptedException {
@@ -150,7 +151,7 @@ public class MainActivityTest {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.bravaro.agent"), nextStarted().getData());
 	}
 

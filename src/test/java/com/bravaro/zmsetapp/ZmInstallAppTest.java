@@ -3,7 +3,6 @@ package com.bravaro.zmsetapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,12 +60,6 @@ public class ZmInstallAppTest {
 		return started;
 	}
 
-	private static void installPackage(String pkg) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-	}
-
 	@Test
 	public void startAppLaunchesInstalledPackageOrReportsUnknownOne() {
 		ComponentName main = new ComponentName("com.bravaro.agent", "com.bravaro.agent.Main");
@@ -96,7 +88,9 @@ public class ZmInstallAppTest {
 
 	@Test
 	public void installedAppIsSkipped() throws Exception {
-		installPackage("com.bravaro.bootanim");
+		PackageInfo bootanim = new PackageInfo();
+		bootanim.packageName = "com.bravaro.bootanim";
+		shadowOf(activity.getPackageManager()).installPackage(bootanim);
 		served.apk("bootanim.apk", "boot".getBytes(), true);
 		assertFalse(install("bootanim.apk", "com.bravaro.bootanim"));
 		assertEquals(Collections.singletonList("This app is already installed: bootanim.apk"), statuses);
