@@ -111,8 +111,8 @@ public class MainActivityTest {
 	@Test
 	public void rootedDeviceInstallsThreeAppsAsRootThenStartsThem() throws Exception {
 		ShadowBuild.setTags("release-keys,test-keys");
-		byte[][] apks = { "boot".getBytes(), "agent".getBytes(), "installer".getBytes() };
-		served.apk("bootanim.apk", apks[0], true).apk("agent_armeabi-v7a.apk", apks[1], true).apk("installer.apk", apks[2], true);
+		served.apk("bootanim.apk", "boot".getBytes(), true).apk("agent_armeabi-v7a.apk", "agent".getBytes(), true)
+				.apk("installer.apk", "installer".getBytes(), true);
 		launch();
 		press("Alert !", AlertDialog.BUTTON_NEUTRAL, "Ok");
 		IntentForResult[] started = new IntentForResult[1];
