@@ -150,8 +150,7 @@ public class MainActivityTest {
 		web.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press("Install From Google Play Store", AlertDialog.BUTTON_POSITIVE, "Yes");
 		assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.bravaro.agent"), nextStarted().getData());
 	}
 
