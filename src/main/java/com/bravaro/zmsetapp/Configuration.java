@@ -18,7 +18,11 @@ public class Configuration {
         
         InputStream inputStream = context.getResources().getAssets().open("zconf.properties");
         Properties properties = new Properties();
-        properties.load(inputStream);
+        try {
+            properties.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
         Set<Object> keys = properties.keySet();
         for(Object k:keys){
             String key = (String) k;
@@ -38,6 +42,7 @@ public class Configuration {
             try {
                 configuration.loadConfiguration(context);
             } catch (IOException e) {
+                configuration = null;
                 throw new RuntimeException("Unable to load configuration file");
             }
         }

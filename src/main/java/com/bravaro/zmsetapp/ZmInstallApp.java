@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,13 +74,12 @@ public class ZmInstallApp {
     Log.d(TAG, "Going to download and install: " + dnldAppFile);
     File apkFile = downloadBuild();
     if (apkFile != null) {
-      installApk(apkFile, this.pkgName);
-      return true;
+      return installApk(apkFile, this.pkgName);
     }
     return false;
   }
 
-  private void installApk(File apkFile, String pkgName) {
+  private boolean installApk(File apkFile, String pkgName) {
     if (!RootUtil.isDeviceRooted()) {
       installNonRootApp(apkFile.getAbsolutePath());
     } else {
@@ -97,10 +97,11 @@ public class ZmInstallApp {
       } catch (ExceptionSuit.ZMInstallerException ze) {
         sendMessage("Unable to install: " + dnldAppFile + " : " + ze.getMessage());
         Log.e(TAG, "Unable to install: " + ze.getMessage());
-        return;
+        return false;
       }
       Log.d(TAG, "App has been installed :  " + pkgName);
     }
+    return true;
   }
 
   private void installNonRootApp(String apkFilePath) {
@@ -148,6 +149,8 @@ public class ZmInstallApp {
     HttpURLConnection connection = null;
     File downloadFile, outputFile;
     downloadFile = outputFile = null;
+    FileOutputStream fos = null;
+    InputStream is = null;
     try {
       URL url = new URL(downloadUrl + "/" + dnldAppFile);
       connection = (HttpURLConnection) url.openConnection();
@@ -179,10 +182,10 @@ public class ZmInstallApp {
         }
       }
 
-      FileOutputStream fos = new FileOutputStream(outputFile);
+      fos = new FileOutputStream(outputFile);
 
       MessageDigest md = MessageDigest.getInstance("MD5");
-      InputStream is = connection.getInputStream();
+      is = connection.getInputStream();
       DigestInputStream dis = new DigestInputStream(is, md);
 
       byte[] data = new byte[16384];
@@ -234,6 +237,13 @@ public class ZmInstallApp {
     } finally {
       if (connection != null)
         connection.disconnect();
+      try {
+        if (fos != null)
+          fos.close();
+        if (is != null)
+          is.close();
+      } catch (IOException ignored) {
+      }
     }
 
     return downloadFile; // return the location of downloaded file
@@ -242,9 +252,10 @@ public class ZmInstallApp {
   private String getMD5Checksum() {
 
     String remoteChecksum = null;
+    HttpURLConnection c = null;
     try {
       URL url = new URL(downloadUrl + "/" + dnldAppMd5File);
-      HttpURLConnection c = (HttpURLConnection) url.openConnection();
+      c = (HttpURLConnection) url.openConnection();
       c.setRequestMethod("GET");
       c.connect();
       int status = c.getResponseCode();
@@ -266,6 +277,9 @@ public class ZmInstallApp {
       is.close();
     } catch (Exception e) {
       Log.e(TAG, "Unable to get checksum! " + e.getMessage());
+    } finally {
+      if (c != null)
+        c.disconnect();
     }
 
     return remoteChecksum;
