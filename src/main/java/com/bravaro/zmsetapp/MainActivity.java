@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
 	private static final String[] APP_NAMES = { "BOOTANIM_APP", "AGENT_APP", "INSTALLER_APP" };
 
 	private static final String MSG_KEY = "SM";
-	private TextView statuMessage = null;
+	private TextView statusMessage = null;
 
 	/**
 	 * Bound to the thread that constructs the activity, so worker threads post status text here
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			String string = msg.getData().getString(MSG_KEY);
-			statuMessage.setText(string);
+			statusMessage.setText(string);
 		}
 	};
 
@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		statuMessage = (TextView) findViewById(R.id.statusMessaage);
-		if (Build.VERSION.SDK_INT < 26) {
+		statusMessage = findViewById(R.id.statusMessaage);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.setTimeZone("Asia/Calcutta");
 		}
