@@ -238,11 +238,11 @@ public class MainActivity extends AppCompatActivity {
 			return appInstalledOrNot("com.android.vending");
 		}
 
-		private boolean appInstalledOrNot(String uri) {
+		private boolean appInstalledOrNot(String pkgName) {
 			PackageManager packageManager = getPackageManager();
 			boolean app_installed;
 			try {
-				packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+				packageManager.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
 				app_installed = true;
 			} catch (PackageManager.NameNotFoundException e) {
 				app_installed = false;

@@ -133,10 +133,10 @@ public class ZmInstallApp {
     }
   }
 
-  private boolean appInstalledOrNot(String uri) {
+  private boolean appInstalledOrNot(String pkgName) {
     PackageManager packageManager = context.getPackageManager();
     try {
-      packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+      packageManager.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
       return true;
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
