@@ -106,7 +106,7 @@ public class ZmInstallApp {
 
   private void installNonRootApp(String apkFilePath) {
     // show screen to install the apk
-    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       Intent install = new Intent(Intent.ACTION_VIEW);
       install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       Uri apkURI = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName(),
