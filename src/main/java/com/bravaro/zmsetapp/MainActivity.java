@@ -260,7 +260,6 @@ public class MainActivity extends AppCompatActivity {
 
 		private void stopApp(String appNameKey, String pkgNameKey) {
 			Configuration conf = Configuration.getConfiguration(ctx);
-			final String appFile = getAppFileName(conf, appNameKey);
 			String pkgName = conf.get(pkgNameKey);
 			if (isAppRunning(pkgName)) {
 				killProcess(pkgName);
