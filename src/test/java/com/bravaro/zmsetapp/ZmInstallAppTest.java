@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** ZmInstallApp's public calls, and the download and install rules that the install jobs rest on. */
+/** ZmInstallApp's public calls, and the download and install rules that the installs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ZmInstallAppTest {
 
