@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -124,12 +123,8 @@ public class Launch {
 	}
 
 	private static void print(String what, Intent intent) {
-		Bundle extras = intent.getExtras();
-		if (extras != null) {
-			extras.keySet();
-		}
 		System.out.println(what + ": action=" + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType()
-				+ " component=" + intent.getComponent() + " extras=" + extras);
+				+ " component=" + intent.getComponent() + " extras=" + intent.getExtras());
 	}
 
 	/** Whether a thread of the app is still at work (downloading, installing or waiting to close). */
